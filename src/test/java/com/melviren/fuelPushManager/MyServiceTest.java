@@ -1,6 +1,7 @@
 package com.melviren.fuelPushManager;
 
 import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -28,9 +29,10 @@ public class MyServiceTest {
 	static SharedPreferences host(int energy, int reminder) {
 		IntentFilter launcher = new IntentFilter("android.intent.action.MAIN");
 		launcher.addCategory("android.intent.category.LAUNCHER");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(GAME);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(GAME, launcher);
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+		ShadowPackageManager packages = shadowOf(getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(GAME);
+		packages.addIntentFilterForActivity(GAME, launcher);
+		SharedPreferences prefs = getApplication().getSharedPreferences("TimeToNotify", 0);
 		prefs.edit().putInt("TimeInMilis", energy).putInt("ReminderCallDuration", reminder).commit();
 		return prefs;
 	}
@@ -40,7 +42,7 @@ public class MyServiceTest {
 	}
 
 	static ShadowNotificationManager pushes() {
-		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+		return shadowOf(getApplication().getSystemService(NotificationManager.class));
 	}
 
 	static MyService start() {
@@ -70,7 +72,6 @@ public class MyServiceTest {
 		tick();
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		tick();
-		// Each push was posted once: no later tick replaced either.
 		assertSame(energy, pushes().getNotification(1));
 		assertSame(reminder, pushes().getNotification(2));
 		assertEquals(2, pushes().size());
