@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Plays the game's part by hand; see the README. */
@@ -21,7 +20,7 @@ public class HostExample {
 	@Test
 	public void run() {
 		SharedPreferences prefs = MyServiceTest.host(Integer.getInteger("energy", 2500), Integer.getInteger("reminder", 3));
-		MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
+		MyService service = MyServiceTest.start();
 		Set<Notification> seen = new HashSet<>();
 		for (int second = 1; second <= Integer.getInteger("seconds", 10); second++) {
 			if (second == Integer.getInteger("stop", 0))

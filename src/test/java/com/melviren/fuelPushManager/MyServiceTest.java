@@ -45,8 +45,9 @@ public class MyServiceTest {
 		return shadowOf(getApplication().getSystemService(NotificationManager.class));
 	}
 
+	/** Started as the game starts it: created, then its start command. */
 	static MyService start() {
-		return Robolectric.buildService(MyService.class).create().get();
+		return Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
 	}
 
 	@After
