@@ -88,7 +88,6 @@ public class MyServiceTest {
 		ServiceController<MyService> first = Robolectric.buildService(MyService.class).create();
 		tick();
 		tick();
-		first.get().stopTimer();
 		first.destroy();
 		start();
 		tick();
